@@ -880,7 +880,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 					FileHelper.getHelper().extractConfigOnlyFromRawRes(this, getObjectMapper(), getUpdateId(), UPDATE_FILENAME);
 				}
 
-				for (VpnProfile p: profiles) {
+				for (VpnProfile p: vpl.getProfiles()) {
 					mProfile = p;
 				}
 

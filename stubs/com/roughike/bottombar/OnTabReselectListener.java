@@ -1,0 +1,6 @@
+/* Stand-in for the BottomBar library (not served): see BottomBar. */
+package com.roughike.bottombar;
+
+public interface OnTabReselectListener {
+	void onTabReSelected(int tabId);
+}
