@@ -1,6 +1,7 @@
 package spt.w0pw0p.vpnmod.utils;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -51,7 +52,7 @@ public class FileHelper {
 		try (InputStream in = context.getResources().openRawResource(rawId)) {
 			copy(in, new FileOutputStream(copy));
 			return copyFromExternalPath(context, copy.getPath(), getAppDataPath(context));
-		} catch (final IOException err) {
+		} catch (final IOException | Resources.NotFoundException err) {
 			Log.e("FileHelper", err.toString());
 			return false;
 		}
