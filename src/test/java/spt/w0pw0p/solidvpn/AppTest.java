@@ -83,11 +83,15 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	//Rewrites the extracted config, then starts the app on it
-	wVPNActivity startWith(final String from, final String to) throws Exception {
+	//Rewrites the extracted config (pairs of what and with what), then starts the app on it
+	wVPNActivity startWith(final String... replace) throws Exception {
 		start();
 		final File config = new File(app.getFilesDir(), "wConfig.w0p");
-		Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+		String text = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+		for (int i = 0; i < replace.length; i += 2) {
+			text = text.replace(replace[i], replace[i + 1]);
+		}
+		Files.write(config.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return launch(new Intent(app, wVPNActivity.class));
 	}
 
