@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -22,6 +23,7 @@ public class StartTest extends AppTest {
 		final ServerSpinner premium = activity.findViewById(R.id.spServers1);
 		final ServerSpinner vip = activity.findViewById(R.id.spServers2);
 		final ServerSpinner priv = activity.findViewById(R.id.spServers3);
+		assertEquals("405445414d434c4149524540", ((TextView) activity.findViewById(R.id.tvOwner)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.mainLinearLayout5).getVisibility());
 		assertEquals(2, premium.getAdapter().getCount());
 		assertEquals("United States Premium", premium.getSelectedItemDetails().Name);

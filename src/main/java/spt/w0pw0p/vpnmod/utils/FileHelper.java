@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -80,7 +81,7 @@ public class FileHelper {
 			if (zip.getEntry(CONFIG_ENTRY) == null) {
 				return false;
 			}
-			for (final ZipEntry entry: java.util.Collections.list(zip.entries())) {
+			for (final ZipEntry entry: Collections.list(zip.entries())) {
 				final File out = new File(dataPath, entry.getName());
 				if (entry.isDirectory()) {
 					out.mkdirs();

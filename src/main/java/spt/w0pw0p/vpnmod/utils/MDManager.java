@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 
+import java.util.ArrayList;
+
 import spt.w0pw0p.vpnlib.R;
 import spt.w0pw0p.vpnmod.objects.About;
 import spt.w0pw0p.vpnmod.objects.GridButton;
@@ -80,7 +82,9 @@ public class MDManager {
 		final TextView version = new TextView(context);
 		version.setText(about.version);
 		layout.addView(version);
-		for (final GridButton gridButton: about.buttons) {
+		final ArrayList<GridButton> buttons = new ArrayList<>(about.buttons);
+		buttons.addAll(about.extraButtons);
+		for (final GridButton gridButton: buttons) {
 			final Button button = new Button(context);
 			button.setText(gridButton.text);
 			button.setCompoundDrawablesWithIntrinsicBounds(0, gridButton.iconRes, 0, 0);
