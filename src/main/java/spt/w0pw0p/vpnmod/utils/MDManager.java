@@ -91,7 +91,9 @@ public class MDManager {
 			button.setOnClickListener(gridButton.listener);
 			layout.addView(button);
 		}
-		return builder(context, themeId).title(about.appName).customView(layout, true).build();
+		final MaterialDialog dialog = builder(context, themeId).title(about.appName).customView(layout, true).build();
+		version.setTextColor(dialog.getTitleView().getCurrentTextColor());
+		return dialog;
 	}
 
 	//Edits the custom payload, prefilled for host while none is saved
