@@ -86,12 +86,12 @@ public class wConnectionHelper {
 			try {
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				final String ovpn = new ObjectMapper().readTree(FileHelper.getHelper().openFileFromAppDataFilesDir(context, "wConfig.w0p")).get("Ovpn").asText();
-				String proxy = "http-proxy " + payload.Proxy + " " + payload.Port + "\n";
-				for (final String header: payload.Payload.split("\n")) {
-					proxy += "http-proxy-option CUSTOM-HEADER " + header + "\n";
-				}
-				if (prefs.getBoolean("useCustom", false)) {
-					proxy = prefs.getString("customPayload", "") + "\n";
+				String proxy = prefs.getString("customPayload", "") + "\n";
+				if (!prefs.getBoolean("useCustom", false)) {
+					proxy = "http-proxy " + payload.Proxy + " " + payload.Port + "\n";
+					for (final String header: payload.Payload.split("\n")) {
+						proxy += "http-proxy-option CUSTOM-HEADER " + header + "\n";
+					}
 				}
 				final ProfileManager manager = ProfileManager.getInstance(context);
 				final VpnProfile vpnProfile = manager.getProfiles().iterator().next();

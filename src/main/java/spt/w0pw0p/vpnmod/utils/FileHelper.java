@@ -42,8 +42,13 @@ public class FileHelper {
 	}
 
 	public String readFileFromAppDataFilesDir(final Context context, final String name) throws IOException {
-		try (Scanner scanner = new Scanner(openFileFromAppDataFilesDir(context, name), "UTF-8")) {
-			return scanner.useDelimiter("\\A").hasNext() ? scanner.next().trim() : "";
+		return readText(openFileFromAppDataFilesDir(context, name)).trim();
+	}
+
+	//A whole stream's text
+	static String readText(final InputStream in) {
+		try (Scanner scanner = new Scanner(in, "UTF-8")) {
+			return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
 		}
 	}
 

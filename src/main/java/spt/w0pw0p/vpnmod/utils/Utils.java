@@ -14,7 +14,6 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.security.MessageDigest;
-import java.util.Scanner;
 
 import spt.w0pw0p.vpnlib.core.OpenVPNService;
 
@@ -35,7 +34,7 @@ public class Utils {
 				}
 			}
 		} catch (final Exception err) {
-			return 1;
+			//No readable signature
 		}
 		return 1;
 	}
@@ -91,8 +90,6 @@ public class Utils {
 	}
 
 	public static String r(final Context context, final String asset) throws IOException {
-		try (Scanner scanner = new Scanner(context.getAssets().open(asset), "UTF-8")) {
-			return scanner.useDelimiter("\\A").next();
-		}
+		return FileHelper.readText(context.getAssets().open(asset));
 	}
 }
