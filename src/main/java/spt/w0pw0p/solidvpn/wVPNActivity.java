@@ -743,7 +743,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 	}
 
 	public void checkWidgets() {
-		if ((boolean) Utils.g(getServiceOA())) {
+		if ((boolean) Utils.isVPNRunning(getServiceOA())) {
 			mBTNMain.setText("DISCONNECT");
 			mSPCategories.setEnabled(false);
 			mSPServers1.setEnabled(false);
@@ -796,8 +796,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 	}
 
 	public void initVariables() {
-		baseColor = Utils.o(this, R.color.grey_900);
-		disableColor = Utils.o(this, R.color.grey_700);
+		baseColor = Utils.getColor(this, R.color.grey_900);
+		disableColor = Utils.getColor(this, R.color.grey_700);
 
 		mBTNMain = findViewById(R.id.btnMain);
 		mCategories = findViewById(R.id.mainLinearLayout5);
@@ -822,7 +822,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 		mAboutTab = mBottomBar.getTabWithId(R.id.bb_menu_about);
 		mExitTab = mBottomBar.getTabWithId(R.id.bb_menu_exit);
 
-		if (Utils.v(this) == null) {
+		if (Utils.getServerVersion(this) == null) {
 			if (FileHelper.getHelper().extractServersFromRawRes(this, getUpdateId(), UPDATE_FILENAME)) {
 				restartApp(this);
 			}
@@ -868,10 +868,10 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 			disconnect();
 			DataRepository.getDataRepo().setVPNStatus(0);
 			checkWidgets();
-			MDManager.getManager().getErrorDialog(this, "Please check authentication details " + Utils.e(9888)).show();
+			MDManager.getManager().getErrorDialog(this, "Please check authentication details " + Utils.getEmoji(9888)).show();
 		} else {
 			//Check for connectivity
-			if (Utils.t(this)) {
+			if (Utils.isNetworkAvailable(this)) {
 				VpnProfile mProfile = null;
 
 				final ProfileManager vpl = ProfileManager.getInstance(this);
@@ -985,7 +985,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 		public void run() {
 			try {
 				final URL url = new URL(UPDATE_LINK_NEWS);
-				new wUpdateChecker(activity, getObjectMapper(), url, Utils.a(activity), activity, 1, true).execute();
+				new wUpdateChecker(activity, getObjectMapper(), url, Utils.getUserAgent(activity), activity, 1, true).execute();
 			} catch (MalformedURLException err) {
 				MDManager.getManager().getErrorDialog(activity, "An error has occurred.\n" + err.toString()).show();
 			}
@@ -1060,7 +1060,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 			getCurrentDialog().dismiss();
 			try {
 				final String mFile = "licenses.txt";
-				final String mText = Utils.r(context, mFile);
+				final String mText = Utils.readAsset(context, mFile);
 				MDManager.getManager().getNoIconDialog(context, "Ok", null, "", null, getThemeId(), "Licenses", Html.fromHtml(mText), getLogo()).show();
 			} catch (IOException err) {
 				Log.e("wVPNActivity", err.toString());
@@ -1261,7 +1261,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 				case 0:
 				try {
 					final URL url = new URL(UPDATE_LINK_VPN);
-					new wUpdateChecker(activity.getApplicationContext(), getObjectMapper(), url, Utils.a(activity), activity, 0, true).execute();
+					new wUpdateChecker(activity.getApplicationContext(), getObjectMapper(), url, Utils.getUserAgent(activity), activity, 0, true).execute();
 					mServerUpdates = getProgressDialog(3);
 					mServerUpdates.show();
 					materialDialog.dismiss();
@@ -1270,7 +1270,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 				}
 				break;
 				case 1:
-				if (Utils.p(activity)) {
+				if (Utils.checkStoragePermission(activity)) {
 					startImport();
 					materialDialog.dismiss();
 				}
@@ -1636,7 +1636,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 				}
-				showToast("Connected successfully. Enjoy! " + Utils.e(128522));
+				showToast("Connected successfully. Enjoy! " + Utils.getEmoji(128522));
 				checkWidgets();
 				mGraphHelper.start();
 				mEFVBannerGraph.flipTheView();
@@ -1656,7 +1656,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 					mProgressDialog.dismiss();
 				}
 				checkWidgets();
-				showToast("Authentication failed. " + Utils.e(9888) + "\nPlease check account details.");
+				showToast("Authentication failed. " + Utils.getEmoji(9888) + "\nPlease check account details.");
 				mGraphHelper.stop();
 			} else {
 				mBTNMain.setText("DISCONNECT");

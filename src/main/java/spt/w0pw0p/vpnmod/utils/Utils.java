@@ -46,25 +46,25 @@ public class Utils {
 	}
 
 	//Whether the bound service holds a VPN up or coming up
-	public static boolean g(final OpenVPNService.LocalBinder service) {
+	public static boolean isVPNRunning(final OpenVPNService.LocalBinder service) {
 		return service != null && service.isUp();
 	}
 
-	public static int o(final Context context, final int colorRes) {
+	public static int getColor(final Context context, final int colorRes) {
 		return ContextCompat.getColor(context, colorRes);
 	}
 
-	public static String e(final int codePoint) {
+	public static String getEmoji(final int codePoint) {
 		return new String(Character.toChars(codePoint));
 	}
 
-	public static boolean t(final Context context) {
+	public static boolean isNetworkAvailable(final Context context) {
 		final NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 
 	//The extracted server version, null before any
-	public static String v(final Context context) {
+	public static String getServerVersion(final Context context) {
 		try {
 			return FileHelper.getHelper().readFileFromAppDataFilesDir(context, "serverVersion.txt");
 		} catch (final IOException err) {
@@ -73,7 +73,7 @@ public class Utils {
 	}
 
 	//The update requests' agent
-	public static String a(final Context context) {
+	public static String getUserAgent(final Context context) {
 		try {
 			return context.getPackageName() + "/" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (final PackageManager.NameNotFoundException err) {
@@ -81,7 +81,7 @@ public class Utils {
 		}
 	}
 
-	public static boolean p(final Activity activity) {
+	public static boolean checkStoragePermission(final Activity activity) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
@@ -89,7 +89,7 @@ public class Utils {
 		return false;
 	}
 
-	public static String r(final Context context, final String asset) throws IOException {
+	public static String readAsset(final Context context, final String asset) throws IOException {
 		return FileHelper.readText(context.getAssets().open(asset));
 	}
 }
