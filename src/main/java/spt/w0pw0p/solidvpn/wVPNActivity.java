@@ -743,7 +743,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 	}
 
 	public void checkWidgets() {
-		if ((boolean) Utils.isVPNRunning(getServiceOA())) {
+		if (Utils.isVPNRunning(getServiceOA())) {
 			mBTNMain.setText("DISCONNECT");
 			mSPCategories.setEnabled(false);
 			mSPServers1.setEnabled(false);
@@ -909,12 +909,12 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 						mProgressDialog.setContent("Preparing...");
 						mProgressDialog.show();
 					} else {
-						if (((PayloadNew) getPayloads().get(payload)).ShowText) {
+						if (getPayloads().get(payload).ShowText) {
 							MaterialDialog.SingleButtonCallback singleServerCallbackContinue = new ContinueCallback();
 							MaterialDialog.SingleButtonCallback singleServerCallbackCancel = new CancelCallback();
 
 							MDManager.getManager().getDialog(this , "Continue", singleServerCallbackContinue, "Cancel", singleServerCallbackCancel,
-															 "", null, 2, getThemeId(), ((PayloadNew) getPayloads().get(payload)).Text).show();
+															 "", null, 2, getThemeId(), getPayloads().get(payload).Text).show();
 						} else {
 							wAsync.execute();
 							mProgressDialog.setContent("Preparing...");
