@@ -66,6 +66,7 @@ import spt.w0pw0p.vpnlib.core.ConnectionStatus;
 import spt.w0pw0p.vpnlib.core.ProfileManager;
 import spt.w0pw0p.vpnlib.core.VpnStatus;
 import spt.w0pw0p.vpnmod.ExceptionHandler;
+import spt.w0pw0p.vpnmod.activities.wFileSelect;
 import spt.w0pw0p.vpnmod.activities.wVPNBaseActivity;
 import spt.w0pw0p.vpnmod.core.wConnectionHelper;
 import spt.w0pw0p.vpnmod.core.wDisconnectionHelper;
@@ -965,14 +966,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 	}
 
 	private void startImport() {
-		Class<?> fileSelectClass;
-		try {
-			fileSelectClass = Class.forName("spt.w0pw0p.vpnmod.activities.wFileSelect");
-		} catch (final ClassNotFoundException e) {
-			final String err = e.getMessage();
-			throw new NoClassDefFoundError(err);
-		}
-		final Intent i = new Intent(this, fileSelectClass);
+		final Intent i = new Intent(this, wFileSelect.class);
 		startActivityForResult(i, 0);
 	}
 
@@ -1294,16 +1288,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     }
 
 	private void restartApp(final Context context) {
-		Class<?> homeClass = null;
-		try {
-			homeClass = Class.forName("spt.w0pw0p.solidvpn.wVPNActivity");
-		} catch (final ClassNotFoundException e) {
-			final String err = e.getMessage();
-			throw new NoClassDefFoundError(err);
-		}
-
 		final int mPendingIntentId = 123456;
-		final PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, new Intent(context, homeClass), PendingIntent.FLAG_CANCEL_CURRENT);
+		final PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, new Intent(context, wVPNActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 		final AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
