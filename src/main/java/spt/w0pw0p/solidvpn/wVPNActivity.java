@@ -412,7 +412,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 	class ConnectClickListener implements View.OnClickListener {
 		//OnClick
 		@Override
-		public void onClick(final View p1) {
+		public void onClick(final View view) {
 			if (mBTNMain.getText().toString() == "CONNECT") {
 				mBTNMain.setText("DISCONNECT");
 				connect();
@@ -463,67 +463,67 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 	class ServerSelectedListener implements AdapterView.OnItemSelectedListener {
 		//OnServer
 		@Override
-		public void onItemSelected(final AdapterView<?> p1, final View p2, final int position, final long p4) {
+		public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 			//Save Selected
 			mSharedPreferencesEditor.putInt("serverChoice", position).commit();
 		}
 
 		@Override
-		public void onNothingSelected(final AdapterView<?> p1) {}
+		public void onNothingSelected(final AdapterView<?> parent) {}
 	}
 
 	class Server1SelectedListener implements AdapterView.OnItemSelectedListener {
 		//OnServer1
 		@Override
-		public void onItemSelected(final AdapterView<?> p1, final View p2, final int position, final long p4) {
+		public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 			//Save Selected
 			mSharedPreferencesEditor.putInt("serverChoice", position).commit();
 		}
 
 		@Override
-		public void onNothingSelected(final AdapterView<?> p1) {}
+		public void onNothingSelected(final AdapterView<?> parent) {}
 	}
 
 	class Server2SelectedListener implements AdapterView.OnItemSelectedListener {
 		//OnServer2
 		@Override
-		public void onItemSelected(final AdapterView<?> p1, final View p2, final int position, final long p4) {
+		public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 			//Save Selected
 			mSharedPreferencesEditor.putInt("serverChoice", position).commit();
 		}
 
 		@Override
-		public void onNothingSelected(final AdapterView<?> p1) {}
+		public void onNothingSelected(final AdapterView<?> parent) {}
 	}
 
 	class Server3SelectedListener implements AdapterView.OnItemSelectedListener {
 		//OnServer3
 		@Override
-		public void onItemSelected(final AdapterView<?> p1, final View p2, final int position, final long p4) {
+		public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 			//Save Selected
 			mSharedPreferencesEditor.putInt("serverChoice", position).commit();
 		}
 
 		@Override
-		public void onNothingSelected(final AdapterView<?> p1) {}
+		public void onNothingSelected(final AdapterView<?> parent) {}
 	}
 
 	class NetworkSelectedListener implements AdapterView.OnItemSelectedListener {
 		//OnNetwork
 		@Override
-		public void onItemSelected(final AdapterView<?> p1, final View p2, final int position, final long p4) {
+		public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 			//Save Selected
 			mSharedPreferencesEditor.putInt("networkChoice", position).commit();
 		}
 
 		@Override
-		public void onNothingSelected(final AdapterView<?> p1) {}
+		public void onNothingSelected(final AdapterView<?> parent) {}
 	}
 
 	class FacebookClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
-			SparkButton btn = p1.findViewById(R.id.fb_button);
+		public void onClick(View view) {
+			SparkButton btn = view.findViewById(R.id.fb_button);
 			btn.playAnimation();
 			btn.postDelayed(new OpenFacebookRunnable(), 1000);
 		}
@@ -538,8 +538,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
 	class Switch1ClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
-			SparkButton btn = p1.findViewById(R.id.switch_button);
+		public void onClick(View view) {
+			SparkButton btn = view.findViewById(R.id.switch_button);
 			btn.playAnimation();
 			btn.postDelayed(new FlipRunnable(), 500);
 		}
@@ -554,8 +554,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
 	class Switch2ClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
-			SparkButton btn = p1.findViewById(R.id.switch_button1);
+		public void onClick(View view) {
+			SparkButton btn = view.findViewById(R.id.switch_button1);
 			btn.playAnimation();
 			btn.postDelayed(new FlipRunnable(), 500);
 		}
@@ -1019,7 +1019,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
 	class ShowUpdatesClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			getCurrentDialog().dismiss();
 			showServerUpdates();
 		}
@@ -1027,7 +1027,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
 	class ChangelogsClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			getCurrentDialog().dismiss();
 			showChangeLogs("wConfig.w0p");
 		}
@@ -1035,7 +1035,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
 	class PlayStoreClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			getCurrentDialog().dismiss();
 			startActivity(IntentFactory.PlayStore.getAppIntent(context, context.getPackageName()));
 		}
@@ -1050,7 +1050,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
 	class LicensesClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			getCurrentDialog().dismiss();
 			try {
 				final String mFile = "licenses.txt";
@@ -1071,7 +1071,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
 	class ContactClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			getCurrentDialog().dismiss();
 			startActivity(IntentFactory.getOpenUrlIntent("https://m.me/example.user"));
 		}
@@ -1079,7 +1079,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
 	class IntroClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			getCurrentDialog().dismiss();
 
 			final FancyShowCaseQueue introduction = new FancyShowCaseQueue()
@@ -1175,7 +1175,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 	class NoExitListener implements AlertDialog.OnClickListener
     {
         @Override
-        public void onClick(final DialogInterface p1, final int p2) { 
+        public void onClick(final DialogInterface dialog, final int which) { 
 			//Leave Empty
         }
     }
@@ -1183,7 +1183,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 	class YesExitListener implements AlertDialog.OnClickListener
     {
         @Override
-        public void onClick(final DialogInterface p1, final int p2) {
+        public void onClick(final DialogInterface dialog, final int which) {
             try {
 				disconnect();
             } catch (final Exception err) {
@@ -1354,7 +1354,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
 	class SnifferClickListener implements DialogInterface.OnClickListener    {
         @Override
-        public void onClick(final DialogInterface p1, final int which) {
+        public void onClick(final DialogInterface dialog, final int which) {
             final Intent mNetIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             mNetIntent.setData(Uri.parse("package:" + items.get(which).getPackageName()));
             startActivity(mNetIntent);
@@ -1381,11 +1381,11 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
             View view = super.getView(position, convertView, parent);
 
             //Add margin between image and text (support various screen density)
-            final int dp3 = (int) (5 * wVPNActivity.this.getResources().getDisplayMetrics().density + 0.5f);
+            final int drawablePadding = (int) (5 * wVPNActivity.this.getResources().getDisplayMetrics().density + 0.5f);
 
             final TextView textView = view.findViewById(android.R.id.text1);
             textView.setCompoundDrawablesWithIntrinsicBounds(items.get(position).getIcon(), null, null, null);
-            textView.setCompoundDrawablePadding(dp3);
+            textView.setCompoundDrawablePadding(drawablePadding);
             return view;
         }
     }
