@@ -911,10 +911,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 						mProgressDialog.show();
 					} else {
 						if (getPayloads().get(payload).ShowText) {
-							MaterialDialog.SingleButtonCallback singleServerCallbackContinue = new ContinueCallback();
-							MaterialDialog.SingleButtonCallback singleServerCallbackCancel = new CancelCallback();
-
-							MDManager.getManager().getDialog(this , "Continue", singleServerCallbackContinue, "Cancel", singleServerCallbackCancel,
+							MDManager.getManager().getDialog(this, "Continue", new ContinueCallback(), "Cancel", new CancelCallback(),
 															 "", null, 2, getThemeId(), getPayloads().get(payload).Text).show();
 						} else {
 							wAsync.execute();
@@ -1209,7 +1206,6 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 	}
 
 	private void showCustomDialog() {
-		final MaterialDialog.SingleButtonCallback singleServerCallbackContinue = new CustomDialogCallback();
 		ServerWithID mServer = mSPServers1.getSelectedItemDetails();
 		if (getGuiOptionsCategories()) {
 			switch (mSPCategories.getSelectedItemPosition()) {
@@ -1224,7 +1220,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 				break;
 			}
 		}
-		MDManager.getManager().getCustomFixedPayloadDialog(this, singleServerCallbackContinue, getThemeId(), mServer.DomainOrIP).show();
+		MDManager.getManager().getCustomFixedPayloadDialog(this, new CustomDialogCallback(), getThemeId(), mServer.DomainOrIP).show();
 	}
 
 	class CustomDialogCallback implements MaterialDialog.SingleButtonCallback {
@@ -1415,11 +1411,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 				mServerUpdates.dismiss();
 			}
 			if (result.get("Version").asDouble() > getConfigVersion()) {
-				final MaterialDialog.SingleButtonCallback singleServerCallbackUpdate = new UpdateConfirmCallback(this, result);
-				final MaterialDialog.SingleButtonCallback singleServerCallbackCancel = new UpdateCancelCallback();
-
 				//Show Updates
-				MDManager.getManager().getDialog(this, "Update", singleServerCallbackUpdate, "Cancel", singleServerCallbackCancel, "",
+				MDManager.getManager().getDialog(this, "Update", new UpdateConfirmCallback(this, result), "Cancel", new UpdateCancelCallback(), "",
 												 null, 2, getThemeId(), "New updates detected.\nApp will restart after update.").show();
 			} else {
 				MDManager.getManager().getDialog(this, "OK", null, "", null, "", null, 1, getThemeId(), "No Updates Available.").show();
@@ -1427,8 +1420,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 			break;
 			case 1:
 			if (result.get("Version").asInt() > mSharedPreferences.getInt("announcementVersion", 1)) {
-				final MaterialDialog.SingleButtonCallback singleServerCallbackAnnouncement = new AnnouncementCallback(result);
-				final MaterialDialog dw = MDManager.getManager().getNoIconDialog(this, "Ok", singleServerCallbackAnnouncement, "", null, getThemeId(), "Announcement!",
+				final MaterialDialog dw = MDManager.getManager().getNoIconDialog(this, "Ok", new AnnouncementCallback(result), "", null, getThemeId(), "Announcement!",
 																				 Html.fromHtml(result.get("Announcement").asText()), getLogo());
 				((TextView) dw.getCustomView().findViewById(R.id.bodyMessage)).setTextSize(14);
 				dw.show();
@@ -1594,10 +1586,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 			final String filePath = data.getStringExtra("RESULT_PATH");
 
 			if (FileHelper.getHelper().copyFromExternalPath(this, filePath, FileHelper.getHelper().getAppDataPath(this))) {
-				final MaterialDialog.SingleButtonCallback singleServerCallbackRestart = new RestartCallback(this);
-
 				//Ask Restart
-				MDManager.getManager().getDialog(this, "Restart", singleServerCallbackRestart, "Cancel", null, "", null,
+				MDManager.getManager().getDialog(this, "Restart", new RestartCallback(this), "Cancel", null, "", null,
 												 0, getThemeId(), "Restart is required for updates to take effect.").show();
 			}
 		}
